@@ -135,7 +135,7 @@ public class LoginActivity extends Activity {
 			if(cancel) {
 				focusView.requestFocus();
 			} else {
-				mUrlRoot = mUrl;
+				mUrlRoot = mUrl.contains("http://") ? mUrl : "http://" + mUrl;
 				
 				if(!mUrl.contains("http://")) {
 					mUrl = "http://" + mUrl + "/ifsbridge/ifs_bridge2.php";
