@@ -1,6 +1,7 @@
 package com.dornenex.android.stockquantity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,7 +69,7 @@ public class ScreensTest {
 		assertEquals("No Data Found.", list.getItemAtPosition(0));
 		list.performItemClick(null, 0, 0);
 		assertNull(shadowOf(site).getResultIntent());
-		assertTrue(!site.isFinishing());
+		assertFalse(site.isFinishing());
 	}
 
 	@Test
