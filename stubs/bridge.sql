@@ -20,7 +20,7 @@ GRANT SELECT ON SCHEMA IFSAPP TO APP_USERS;
 
 INSERT INTO IFSAPP.SITE VALUES ('100', 'Main Warehouse'), ('200', 'North Depot'), ('300', 'South Depot');
 
--- users: ALICE has two sites, BOB one, CAROL none
+-- users: ALICE has two sites, BOB one, CAROL none and no division
 CREATE USER ALICE PASSWORD 'alice123';
 CREATE USER BOB PASSWORD 'bob123';
 CREATE USER CAROL PASSWORD 'carol123';
@@ -30,7 +30,7 @@ GRANT APP_USERS TO CAROL;
 INSERT INTO IFSAPP.APP_USER VALUES
   ('ALICE', 'Alice Archer', 'Store keeper', 'Logistics'),
   ('BOB', 'Bob Baker', 'Buyer', 'Purchasing'),
-  ('CAROL', 'Carol Cole', 'Planner', 'Production');
+  ('CAROL', 'Carol Cole', 'Planner', NULL);
 INSERT INTO IFSAPP.USER_ALLOWED_SITE VALUES
   ('ALICE', '100', 'DEFAULT SITE'),
   ('ALICE', '200', 'ALLOWED SITE'),

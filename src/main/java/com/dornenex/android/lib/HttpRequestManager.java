@@ -185,11 +185,12 @@ public class HttpRequestManager {
             strResult = "~ERROR{US}Exception:" + e.toString();
 
         }
+        httpclient.getConnectionManager().shutdown();
         return strResult;
 
     }
 
-    private StringBuilder inputStreamToString(InputStream is) {
+    private StringBuilder inputStreamToString(InputStream is) throws IOException {
         String line = "";
         StringBuilder total = new StringBuilder();
 
@@ -197,12 +198,8 @@ public class HttpRequestManager {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
         // Read response until the end
-        try {
-            while ((line = rd.readLine()) != null) {
-                total.append(line);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        while ((line = rd.readLine()) != null) {
+            total.append(line);
         }
 
         // Return full string
@@ -268,6 +265,13 @@ public class HttpRequestManager {
             Log.d(strTAG, "99");
             strResult = "Error occured when fetch URL request: " + e.toString();
 
+        } finally {
+            if (os != null) {
+                os.close();
+            }
+            if (br != null) {
+                br.close();
+            }
         }
 
         return strResult;

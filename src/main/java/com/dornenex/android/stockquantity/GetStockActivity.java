@@ -216,7 +216,7 @@ public class GetStockActivity extends Activity {
 				}
 			});
 		
-			mLinearLayoutLoading.setVisibility(View.GONE);
+			mLinearLayoutLoading.setVisibility(View.VISIBLE);
 			mLinearLayoutLoading.animate().setDuration(shortAnimTime);
 			mLinearLayoutLoading.animate().alpha(show ? 1	: 0);
 			mLinearLayoutLoading.animate().setListener(new AnimatorListenerAdapter()
@@ -323,7 +323,7 @@ public class GetStockActivity extends Activity {
 					
 				} else {
 					showProgress(false);					
-					errorDialogRaised("Error on Request", newResult.replace("~ERROR{RS}", ""));
+					errorDialogRaised("Error on Request", newResult.replace("~ERROR{RS}", "").replace("~ERROR{US}", ""));
 				}
 			
 			} else

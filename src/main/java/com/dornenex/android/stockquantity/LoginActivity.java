@@ -2,7 +2,6 @@ package com.dornenex.android.stockquantity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,6 +26,7 @@ import com.dornenex.android.lib.HttpRequestManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -41,7 +41,7 @@ public class LoginActivity extends Activity {
 	public static final String EXTRA_URL_ROOT = "com.dornenex.android.stockquantity.urlroot";
 	public static final String EXTRA_PASSWORD = "com.dornenex.android.stockquantity.password";
 	public static final String EXTRA_USER_SITE_DATA = "com.dornenex.android.stockquantity.usersitedata";
-	public static Activity _currentActivity;
+	private Activity _currentActivity;
 	
 	private LoginTask mLoginTask = null;
 	private String mUrl = "";
@@ -135,10 +135,10 @@ public class LoginActivity extends Activity {
 			if(cancel) {
 				focusView.requestFocus();
 			} else {
-				mUrlRoot = mUrl.contains("http://") ? mUrl : "http://" + mUrl;
+				mUrlRoot = mUrl.matches("(?i)https?://.*") ? mUrl : "https://" + mUrl;
 				
-				if(!mUrl.contains("http://")) {
-					mUrl = "http://" + mUrl + "/ifsbridge/ifs_bridge2.php";
+				if(!mUrl.matches("(?i)https?://.*")) {
+					mUrl = "https://" + mUrl + "/ifsbridge/ifs_bridge2.php";
 				} else {
 					mUrl = mUrl + "/ifsbridge/ifs_bridge2.php";
 				}
@@ -245,7 +245,6 @@ public class LoginActivity extends Activity {
 		}
 	}
 	
-	@SuppressLint("DefaultLocale")
 	private class LoginTask extends AsyncTask<String, Void, Boolean> {
 
 		private final int ERROR_NORMAL = 0;
@@ -274,7 +273,7 @@ public class LoginActivity extends Activity {
 					postData.add(new BasicNameValuePair("KEY",mPassword));
 					postData.add(new BasicNameValuePair("TYPE","QUERY"));
 					// quotes in the user id are doubled so they stay inside the SQL string literal
-					postData.add(new BasicNameValuePair("SQL","SELECT CONTRACT, {AO}.SITE_API.Get_Description(CONTRACT), USER_SITE_TYPE_DB FROM {AO}.USER_ALLOWED_SITE WHERE USERID = '" + mUsername.toUpperCase().replace("'", "''") + "'"));
+					postData.add(new BasicNameValuePair("SQL","SELECT CONTRACT, {AO}.SITE_API.Get_Description(CONTRACT), USER_SITE_TYPE_DB FROM {AO}.USER_ALLOWED_SITE WHERE USERID = '" + mUsername.toUpperCase(Locale.ROOT).replace("'", "''") + "'"));
 					Log.d("stock quantity - Login Process","Process request, credentials");
 					_result = hrm.doPostData(_url, postData);
 					Log.d("stock quantity - Login Process", _result);
@@ -341,7 +340,7 @@ public class LoginActivity extends Activity {
 					Log.d("SettingActivity : onPostExecute:replace1", userInfo);
 					userInfo = userInfo.replace("{RS}", "");
 					Log.d("SettingActivity : onPostExecute:replace2", userInfo);
-					String[] infos = userInfo.split(";");
+					String[] infos = userInfo.split(";", -1);
 					for(int i=0;i<infos.length;i++) {
 						Log.d("SettingActivity : onPostExecute:split"+i, infos[i]);
 					}
@@ -350,8 +349,8 @@ public class LoginActivity extends Activity {
 					_intent.putExtra(EXTRA_URL_ROOT, mUrlRoot);
 					_intent.putExtra(EXTRA_PASSWORD, mPassword);
 					_intent.putExtra(EXTRA_USERNAME, infos[0]);
-					_intent.putExtra(EXTRA_USER_INFO, infos[1]);
-					_intent.putExtra(EXTRA_USER_DIVISION, infos[2]);
+					_intent.putExtra(EXTRA_USER_INFO, infos.length > 1 ? infos[1] : "");
+					_intent.putExtra(EXTRA_USER_DIVISION, infos.length > 2 ? infos[2] : "");
 					
 					LoginActivity.this.startActivity(_intent);
 				} else if (_result.contains("{404}")) {
@@ -380,8 +379,10 @@ public class LoginActivity extends Activity {
 		
 		@Override
 		protected void onCancelled() {
-			mLoginTask = null;
-			showProgress(false);
+			if(mLoginTask == this) {
+				mLoginTask = null;
+				showProgress(false);
+			}
 		}
 	}
 }

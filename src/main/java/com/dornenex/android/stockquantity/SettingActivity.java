@@ -2,7 +2,6 @@ package com.dornenex.android.stockquantity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +25,7 @@ import com.dornenex.android.lib.HttpRequestManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -120,25 +120,25 @@ public class SettingActivity extends Activity {
 			View focusView = null;
 			
 			// Check for a valid url address.
-			if (TextUtils.isEmpty(mUrl)) {
+			if (TextUtils.isEmpty(mEditTextSettingUrl.getText())) {
 				mEditTextSettingUrl.setError(getString(R.string.error_field_required));
 				focusView = mEditTextSettingUrl;
 				cancel = true;
 			}
 					
 			// Check for a valid password, if the user entered one.
-			if (TextUtils.isEmpty(mPassword)) {
+			if (TextUtils.isEmpty(mEditTextSettingPassword.getText())) {
 				mEditTextSettingPassword.setError(getString(R.string.error_field_required));
 				focusView = mEditTextSettingPassword;
 				cancel = true;
-			} else if (mPassword.length() < 1) {
+			} else if (mEditTextSettingPassword.length() < 1) {
 				mEditTextSettingPassword.setError(getString(R.string.error_invalid_password));
 				focusView = mEditTextSettingPassword;
 				cancel = true;
 			}
 
 			// Check for a valid username.
-			if (TextUtils.isEmpty(mUsername)) {
+			if (TextUtils.isEmpty(mEditTextSettingUsername.getText())) {
 				mEditTextSettingUsername.setError(getString(R.string.error_field_required));
 				focusView = mEditTextSettingUsername;
 				cancel = true;
@@ -149,9 +149,8 @@ public class SettingActivity extends Activity {
 				// and focus the first form field with an error.
 				focusView.requestFocus();
 			} else {
-				// Build the bridge url from the entered root url
+				// Keep the entered root url; the bridge url is built from it
 				String postReceiverUrl = mEditTextSettingUrl.getText().toString();
-				postReceiverUrl = postReceiverUrl + "/ifsbridge/ifs_bridge2.php";
 				
 				if(postReceiverUrl.compareTo(mUrl) != 0){
 					 mUrl = postReceiverUrl;
@@ -166,7 +165,7 @@ public class SettingActivity extends Activity {
 				}
 				
 				mSiteTask = new SiteTask();
-				mSiteTask.execute(mUrl);
+				mSiteTask.execute(mUrl + "/ifsbridge/ifs_bridge2.php");
 				showProgress(true);
 			}
 		}
@@ -216,7 +215,7 @@ public class SettingActivity extends Activity {
 							}
 						});
 				
-				mLinearLayoutLoading.setVisibility(show ? View.GONE : View.GONE);
+				mLinearLayoutLoading.setVisibility(View.VISIBLE);
 				mLinearLayoutLoading.animate().setDuration(shortAnimTime);
 				mLinearLayoutLoading.animate().alpha(show ? 1 : 0);
 				mLinearLayoutLoading.animate()
@@ -306,7 +305,6 @@ public class SettingActivity extends Activity {
 		 * - username variable
 		 * - password variable
 		 */
-		@SuppressLint("DefaultLocale")
 		private class SiteTask extends AsyncTask<String, Void, Boolean> {
 			
 			// Error type
@@ -343,7 +341,7 @@ public class SettingActivity extends Activity {
 						paramData.add(new BasicNameValuePair("SQL", "SELECT" 
 							+ " CONTRACT, {AO}.SITE_API.Get_Description(CONTRACT), USER_SITE_TYPE_DB"
                             + " FROM {AO}.USER_ALLOWED_SITE"
-                            + " WHERE USERID = '" + mUsername.toUpperCase().replace("'", "''") + "'"));
+                            + " WHERE USERID = '" + mUsername.toUpperCase(Locale.ROOT).replace("'", "''") + "'"));
 						_result = oReq.doPostData(_url, paramData);
 						Log.d("stock quantity - Site Process", _result);
 

@@ -81,7 +81,7 @@ public class BridgeTest {
 	}
 
 	GetStockActivity signedIn(String user, String password) throws InterruptedException {
-		Intent next = shadowOf(signIn("localhost:" + mBridge.port(), user, password)).getNextStartedActivity();
+		Intent next = shadowOf(signIn("http://localhost:" + mBridge.port(), user, password)).getNextStartedActivity();
 		return Robolectric.buildActivity(GetStockActivity.class, next).setup().get();
 	}
 
@@ -106,12 +106,26 @@ public class BridgeTest {
 	public void signInOpensTheDefaultSite() throws Exception {
 		GetStockActivity stock = signedIn("alice", "alice123");
 		assertEquals("Site: 100 - Main Warehouse", ScreensTest.text(stock, R.id.textViewSettingRootUrl));
-		assertEquals("Site: Not Selected", ScreensTest.text(signedIn("carol", "carol123"), R.id.textViewSettingRootUrl));
+		GetStockActivity carol = signedIn("carol", "carol123");
+		assertEquals("Site: Not Selected", ScreensTest.text(carol, R.id.textViewSettingRootUrl));
+		assertEquals("Planner", carol.getIntent().getStringExtra(LoginActivity.EXTRA_USER_INFO));
+		assertEquals("", carol.getIntent().getStringExtra(LoginActivity.EXTRA_USER_DIVISION));
+	}
+
+	@Test
+	public void signInKeepsATypedSchemeAndOtherwiseUsesHttps() throws Exception {
+		LoginActivity login = signIn("HTTP://localhost:" + mBridge.port(), "alice", "alice123");
+		assertEquals(GetStockActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		for (String scheme : new String[] {"", "https://"}) {
+			ShadowAlertDialog.reset();
+			signIn(scheme + "localhost:" + mBridge.port(), "alice", "alice123");
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("SSL"));
+		}
 	}
 
 	@Test
 	public void signInMarksWrongPasswordAndUnknownServer() throws Exception {
-		LoginActivity login = signIn("localhost:" + mBridge.port(), "alice", "wrong");
+		LoginActivity login = signIn("http://localhost:" + mBridge.port(), "alice", "wrong");
 		assertEquals(login.getString(R.string.error_incorrect_password),
 				((EditText) login.findViewById(R.id.editTextPassword)).getError().toString());
 		login = signIn("http://localhost:" + mBridge.port() + "/nothing", "alice", "alice123");
@@ -154,5 +168,20 @@ public class BridgeTest {
 		Activity result = getStock(stock, "P1001");
 		assertEquals(1, ((ListView) result.findViewById(R.id.ListViewSiteData)).getAdapter().getCount());
 		assertEquals("P1001 C-01-01 1 60", row(result, 0));
+		stock.onOptionsItemSelected(new RoboMenuItem(R.id.menu_credentials));
+		assertEquals("http://localhost:" + mBridge.port(), shadowOf(stock).getNextStartedActivity().getStringExtra(GetStockActivity.EXTRA_URL));
+	}
+
+	@Test
+	public void settingsUseTheTypedCredentials() throws Exception {
+		final SettingActivity setting = ScreensTest.start(SettingActivity.class,
+				GetStockActivity.EXTRA_URL, "", GetStockActivity.EXTRA_USERID, "", GetStockActivity.EXTRA_PASSWORD, "");
+		type(setting, R.id.editTextSettingUrl, "http://localhost:" + mBridge.port());
+		type(setting, R.id.editTextSettingUsername, "bob");
+		type(setting, R.id.editTextSettingPassword, "bob123");
+		setting.findViewById(R.id.imageButtonSettingSelectSite).performClick();
+		await(() -> answered(setting, R.id.editTextSettingUrl, R.id.editTextSettingUsername, R.id.editTextSettingPassword));
+		Intent sites = shadowOf(setting).getNextStartedActivity();
+		assertEquals("200{US}North Depot{US}DEFAULT SITE{RS}", sites.getStringExtra(SiteActivity.EXTRA_SITE_DATA));
 	}
 }

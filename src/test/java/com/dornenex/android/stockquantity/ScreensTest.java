@@ -147,6 +147,9 @@ public class ScreensTest {
 		assertEquals("http://host", text(setting, R.id.editTextSettingUrl));
 		assertEquals("alice", text(setting, R.id.editTextSettingUsername));
 		assertEquals("   S1 Main Site", text(setting, R.id.textViewSettingSelectSite));
+		((EditText) setting.findViewById(R.id.editTextSettingPassword)).setText("");
+		setting.findViewById(R.id.imageButtonSettingSelectSite).performClick();
+		assertEquals(setting.getString(R.string.error_field_required), ((EditText) setting.findViewById(R.id.editTextSettingPassword)).getError().toString());
 
 		setting.onActivityResult(0, Activity.RESULT_OK, new Intent()
 				.putExtra(SiteActivity.EXTRA_SELECTED_SITE_ID, "S2").putExtra(SiteActivity.EXTRA_SELECTED_SITE_NAME, "North Site"));
