@@ -74,11 +74,11 @@ public class GetStockActivity extends Activity {
 		mLinearLayoutLoading = (View)findViewById(R.id.LinearLayoutLoading);
 		
 		Intent intent = getIntent();
-		mUserid = intent.getStringExtra("com.dornenex.android.stockquantity.userid");
-		mPassword = intent.getStringExtra("com.dornenex.android.stockquantity.password");
-		mUrl = intent.getStringExtra("com.dornenex.android.stockquantity.url");
-		mUrlRoot = intent.getStringExtra("com.dornenex.android.stockquantity.urlroot");
-		mSiteData = intent.getStringExtra("com.dornenex.android.stockquantity.usersitedata");
+		mUserid = intent.getStringExtra(LoginActivity.EXTRA_USERID);
+		mPassword = intent.getStringExtra(LoginActivity.EXTRA_PASSWORD);
+		mUrl = intent.getStringExtra(LoginActivity.EXTRA_URL);
+		mUrlRoot = intent.getStringExtra(LoginActivity.EXTRA_URL_ROOT);
+		mSiteData = intent.getStringExtra(LoginActivity.EXTRA_USER_SITE_DATA);
 		
 		
 		if (mSiteData.length() > 0)
@@ -158,7 +158,7 @@ public class GetStockActivity extends Activity {
 	private void goToResultActivity(String dataResult)
 	{
 		Intent resultActivityIntent = new Intent(getApplicationContext(), StockResultActivity.class);
-		resultActivityIntent.putExtra("com.dornenex.android.stockquantity.stockinfo.sitedata", dataResult);
+		resultActivityIntent.putExtra(StockResultActivity.EXTRA_SITE_DATA, dataResult);
 		startActivity(resultActivityIntent);
 	}
 	
@@ -383,11 +383,11 @@ public class GetStockActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menu_logout:
 			Intent data = getIntent();
-			data.putExtra("com.dornenex.android.stockquantity.userid", "");
-			data.putExtra("com.dornenex.android.stockquantity.username", "");
-			data.putExtra("com.dornenex.android.stockquantity.url", "");
-			data.putExtra("com.dornenex.android.stockquantity.urlroot", "");
-			data.putExtra("com.dornenex.android.stockquantity.password", "");
+			data.putExtra(LoginActivity.EXTRA_USERID, "");
+			data.putExtra(LoginActivity.EXTRA_USERNAME, "");
+			data.putExtra(LoginActivity.EXTRA_URL, "");
+			data.putExtra(LoginActivity.EXTRA_URL_ROOT, "");
+			data.putExtra(LoginActivity.EXTRA_PASSWORD, "");
 			Toast.makeText(getApplicationContext(), "Logging out", Toast.LENGTH_SHORT).show();
 			
 			

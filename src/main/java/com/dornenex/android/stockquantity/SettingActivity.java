@@ -66,11 +66,11 @@ public class SettingActivity extends Activity {
 			
 			_currentActivity = this;
 			Intent i = getIntent();
-			mUsername = i.getStringExtra("com.dornenex.android.stockquantity.getstockactivity.userid");
-			mPassword = i.getStringExtra("com.dornenex.android.stockquantity.getstockactivity.password");
-			mUrl = i.getStringExtra("com.dornenex.android.stockquantity.getstockactivity.url");
-			mSelectedSiteId = i.getStringExtra("com.dornenex.android.stockquantity.getstockactivity.selectedsiteid");
-			mSelectedSiteName = i.getStringExtra("com.dornenex.android.stockquantity.getstockactivity.selectedsitename");
+			mUsername = i.getStringExtra(GetStockActivity.EXTRA_USERID);
+			mPassword = i.getStringExtra(GetStockActivity.EXTRA_PASSWORD);
+			mUrl = i.getStringExtra(GetStockActivity.EXTRA_URL);
+			mSelectedSiteId = i.getStringExtra(GetStockActivity.EXTRA_SELECTED_SITE_ID);
+			mSelectedSiteName = i.getStringExtra(GetStockActivity.EXTRA_SELECTED_SITE_NAME);
 			Log.d("GetStockActivity - CredentialActivity","::" + 
 				mUsername + "::" + mUrl + "::" + mSelectedSiteId + "::" + mSelectedSiteName);
 			
@@ -266,11 +266,11 @@ public class SettingActivity extends Activity {
 			
 			// Prepare data intent 
 		    Intent data = new Intent();
-		    data.putExtra("com.dornenex.android.stockquantity.getstockactivity.userid",mUsername);
-		    data.putExtra("com.dornenex.android.stockquantity.getstockactivity.url",mUrl);
-		    data.putExtra("com.dornenex.android.stockquantity.getstockactivity.password",mPassword);
-		    data.putExtra("com.dornenex.android.stockquantity.getstockactivity.selectedsiteid",mSelectedSiteId);
-		    data.putExtra("com.dornenex.android.stockquantity.getstockactivity.selectedsitename",mSelectedSiteName);
+		    data.putExtra(GetStockActivity.EXTRA_USERID,mUsername);
+		    data.putExtra(GetStockActivity.EXTRA_URL,mUrl);
+		    data.putExtra(GetStockActivity.EXTRA_PASSWORD,mPassword);
+		    data.putExtra(GetStockActivity.EXTRA_SELECTED_SITE_ID,mSelectedSiteId);
+		    data.putExtra(GetStockActivity.EXTRA_SELECTED_SITE_NAME,mSelectedSiteName);
 		    
 		    // Activity finished ok, return the data
 		    setResult(RESULT_OK, data);
