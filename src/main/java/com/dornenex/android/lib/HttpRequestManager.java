@@ -101,12 +101,11 @@ public class HttpRequestManager {
 
             Log.d(strTAG, "99 : IOException: " + e.toString());
 
-            boolean strHTTPErrorTimeout = false;
-            strHTTPErrorTimeout = e.toString().contains("java.net.SocketTimeoutException");
+            boolean isHTTPErrorTimeout = e.toString().contains("java.net.SocketTimeoutException");
 
             String strResponse = "{999}";
 
-            if (strHTTPErrorTimeout)
+            if (isHTTPErrorTimeout)
             {
                 strResponse = "{408}"; // Request Time-out
             }

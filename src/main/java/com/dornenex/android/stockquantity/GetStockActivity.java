@@ -71,7 +71,7 @@ public class GetStockActivity extends Activity {
 		mEditTextBarcodeID = (EditText)findViewById(R.id.editTextBarcodeID);
 		mImageButtonGetStockInfo = (ImageButton)findViewById(R.id.imageButtonGetStockInfo);
 		mTextViewSelectedSite = (TextView)findViewById(R.id.textViewSettingRootUrl);
-		mLinearLayoutLoading = (View)findViewById(R.id.LinearLayoutLoading);
+		mLinearLayoutLoading = findViewById(R.id.LinearLayoutLoading);
 		
 		Intent intent = getIntent();
 		mUserid = intent.getStringExtra(LoginActivity.EXTRA_USERID);
@@ -86,7 +86,7 @@ public class GetStockActivity extends Activity {
 			String[] siteDatas = mSiteData.replace("{US}", ";").replace("{RS}", "#").split("#");
 			String[][] splitSiteData = new String[siteDatas.length][3];
 			for(int i = 0; i < siteDatas.length; i++) {
-			    	Log.d("StockQuantity - OnCreate", "siteDatas[" + i + "] = " + siteDatas[i].toString());
+			    	Log.d("StockQuantity - OnCreate", "siteDatas[" + i + "] = " + siteDatas[i]);
 			    	String []temp = siteDatas[i].split(";");
 			    	splitSiteData[i][0] = temp[0];
 			    	splitSiteData[i][1] = temp[1];

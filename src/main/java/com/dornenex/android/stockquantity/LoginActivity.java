@@ -71,14 +71,11 @@ public class LoginActivity extends Activity {
 		mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-				boolean actionResult;
 				if(id == R.id.loginKey || id == EditorInfo.IME_NULL) {
 					attemptLogin();
-					actionResult = true;
-				} else {
-					actionResult = false;
+					return true;
 				}
-				return actionResult;
+				return false;
 			}
 		});
 		

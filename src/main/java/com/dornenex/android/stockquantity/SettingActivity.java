@@ -402,7 +402,7 @@ public class SettingActivity extends Activity {
 	    				
 	    				// activity call
 	    				Log.d("SettingActivity : onPostExecute:", _result);
-	    				_intent = new Intent(getApplicationContext(), com.dornenex.android.stockquantity.SiteActivity.class);
+	    				_intent = new Intent(getApplicationContext(), SiteActivity.class);
 	                    _intent.putExtra(SiteActivity.EXTRA_SITE_DATA, _result);
 	                    startActivityForResult(_intent,REQUEST_CODE);
 

@@ -63,13 +63,12 @@ public class SiteActivity extends Activity {
 		mListViewSite.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				int itemPosition = position;
 				String itemValue = (String) mListViewSite.getItemAtPosition(position);
 				Toast.makeText(getApplicationContext(),
 					"Site " + itemValue + " is selected", Toast.LENGTH_SHORT)
 					.show();
 				if(mIsSiteDataExist) {
-					getSiteData(itemPosition);
+					getSiteData(position);
 				} else {
 					Toast.makeText(getApplicationContext(), "No site data are available.", Toast.LENGTH_SHORT).show();
 				}
