@@ -254,9 +254,6 @@ public class HttpRequestManager {
 
             Log.d(strTAG, "5");
 
-            isr.close();
-            br.close();
-
             Log.d("HttpPost result : ", strResult);
 
         } catch (IOException e) {

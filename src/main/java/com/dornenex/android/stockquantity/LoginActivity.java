@@ -133,12 +133,7 @@ public class LoginActivity extends Activity {
 				focusView.requestFocus();
 			} else {
 				mUrlRoot = mUrl.matches("(?i)https?://.*") ? mUrl : "https://" + mUrl;
-				
-				if(!mUrl.matches("(?i)https?://.*")) {
-					mUrl = "https://" + mUrl + "/ifsbridge/ifs_bridge2.php";
-				} else {
-					mUrl = mUrl + "/ifsbridge/ifs_bridge2.php";
-				}
+				mUrl = mUrlRoot + "/ifsbridge/ifs_bridge2.php";
 				
 				Log.d("stock quantity - Login Process:url", mUrl);
 				showProgress(true);
